@@ -85,7 +85,7 @@ class ClassifierDataManager{
 
 		// Check command line arguments.
 		if (args.length != 3) {
-			System.err.println("Usage: ClassifierDecoder configFileName csvFN trainFN");
+			System.err.println("Usage: ClassifierDataManager configFileName csvFN trainFN");
 			System.exit(0);
 		}
 

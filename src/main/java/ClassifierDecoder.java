@@ -52,7 +52,7 @@ class ClassifierDecoder {
     // single test example - perform classification and get scores ...
     while (it.hasNext()) {
       String line = (String) it.next();
-      d = cdcr.makeDatumFromLine(line, 0);
+      d = cdcr.makeDatumFromLine(line);
       decision = clr.classOf(d);  // This was a readobject from file
       prob = Distribution.distributionFromLogisticCounter(clr.scoresOf(d)).probabilityOf(decision);
       System.out.println(line + "\t" + decision + "\t" + prob);

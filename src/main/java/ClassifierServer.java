@@ -35,7 +35,7 @@ class ClassifierServer {
 
     // Check command line arguments.
     if (args.length != 1) {
-      System.err.println("Usage: ClassifierDecoder configFileName");
+      System.err.println("Usage: ClassifierServer configFileName");
       System.exit(0);
     }
 
@@ -97,6 +97,7 @@ class ClassifierServer {
 	}
         out.println(decision);  // send the decision
       }
+      clientSocket.close();  // drop the connection
 
     }
     }catch (IOException e) {System.out.println(e);}
@@ -204,7 +205,7 @@ class ClassifierServer {
     String decision_timestamp = timestamp + " " + info_insufficientData;
     if (trainEntry.equals("")) return decision_timestamp;
 
-    d = cdcr.makeDatumFromLine(trainEntry, 0);
+    d = cdcr.makeDatumFromLine(trainEntry);
     decision = clr.classOf(d);  // This was a readobject from file
     prob = Distribution.distributionFromLogisticCounter(clr.scoresOf(d)).probabilityOf(decision);
 
