@@ -143,6 +143,7 @@ class ClassifierDataManager{
 				else if (fl[0].equals("noaction"))  pnoaction = fl[1];
 			}	    	
 		}
+		in.close();
 
 		propFileName = "";
 		if (ppropFileName != null && plookback > 0 && ptimeinterval > 0 && paction != null && pnoaction != null){

@@ -53,6 +53,7 @@ class ClassifierServer {
     }
     catch (IOException e) {
 	    System.err.println(e);
+	    System.exit(1);
     }
 
     System.out.println("Waiting for connection at port " + portNumber);
@@ -151,6 +152,7 @@ class ClassifierServer {
     	}
     		
     }
+    in.close();
 
     portNumber = 0;
     if (pmodelID != null && propFileName != null && modelFileName != null && pportNumber > 1000){
