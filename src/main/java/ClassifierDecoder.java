@@ -48,10 +48,10 @@ class ClassifierDecoder {
     String decision = null;
     double prob = 0.0;
     ObjectBank<String> result = ObjectBank.getLineIterator(testFileName);
-    Iterator it = result.iterator();
+    Iterator<String> it = result.iterator();
     // single test example - perform classification and get scores ...
     while (it.hasNext()) {
-      String line = (String) it.next();
+      String line = it.next();
       d = cdcr.makeDatumFromLine(line);
       decision = clr.classOf(d);  // This was a readobject from file
       prob = Distribution.distributionFromLogisticCounter(clr.scoresOf(d)).probabilityOf(decision);
