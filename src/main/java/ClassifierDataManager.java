@@ -44,14 +44,12 @@ class ClassifierDataManager{
 		public dataPoint(String line) throws NumberFormatException{
 			String[] fl = line.split("\\s+");
 			if (fl.length == 5){
-				for (int i=0; i<fl.length; i++){
-					utc    = Long.parseLong(fl[0]);
-					open   = Double.parseDouble(fl[1]);
-					max    = Double.parseDouble(fl[2]);
-					min    = Double.parseDouble(fl[3]);
-					close  = Double.parseDouble(fl[4]);
-					ppopen = 10000*open;
-				}	
+				utc    = Long.parseLong(fl[0]);
+				open   = Double.parseDouble(fl[1]);
+				max    = Double.parseDouble(fl[2]);
+				min    = Double.parseDouble(fl[3]);
+				close  = Double.parseDouble(fl[4]);
+				ppopen = 10000*open;
 			}
 		}
 		
@@ -273,7 +271,7 @@ class ClassifierDataManager{
 			int temp = (int)(r[i]-r[i+1]);             // Cast it as integer, change int to double if needed
 			if (temp > 5) temp = 5;                    // Avoiding tail events
 			else if (temp < -5) temp = -5;
-			id_label_rest += "\t" + temp;;
+			id_label_rest += "\t" + temp;
 		}
 		trainEntry = id_label_rest + "\t" + c0[1] + "\t" + 
 		String.format ("%.6f", c2[0]) + "\t" + 
