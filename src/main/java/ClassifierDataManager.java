@@ -13,9 +13,9 @@ class ClassifierDataManager{
 	private HashMap<Long, dataPoint> data;
 	private int lookback;
 	private int timeinterval;
-	private double[] r;
-	private long[] c0;
-	private double[] c2;
+	private double[] ppopens;
+	private long[] times;
+	private double[] opens;
 	private double flagthreshold;
 	private String action;
 	private String noaction;
@@ -154,9 +154,9 @@ class ClassifierDataManager{
 			setTimeinterval(ptimeinterval);
 			action = paction;
 			noaction = pnoaction;
-			r = new double[lookback+2];  // Keep 2 more entries to generate training entry
-			c0 = new long[lookback+2];
-			c2 = new double[lookback+2];		
+			ppopens = new double[lookback+2];  // Keep 2 more entries to generate training entry
+			times = new long[lookback+2];
+			opens = new double[lookback+2];		
 		}
 		else{
 			System.err.println("Error: Server can not be started without propFileName, lookbakc, and timeinterval");
@@ -214,9 +214,9 @@ class ClassifierDataManager{
 			long c = time - timeinterval*j;                    // earlier time points
 			if (data.containsKey(c)){
 				mapMinusx = data.get(c);
-				r[j] = mapMinusx.getPPOpen();
-				c0[j] = mapMinusx.getTime();
-				c2[j] = mapMinusx.getOpen();
+				ppopens[j] = mapMinusx.getPPOpen();
+				times[j] = mapMinusx.getTime();
+				opens[j] = mapMinusx.getOpen();
 				count++;
 			}
 			else break;
@@ -226,7 +226,7 @@ class ClassifierDataManager{
 		if (count == lookback+1){
 			id_label = "unknown\t0.0";		          // Strings are not vector features	
 			for (int i=0; i<lookback; i++){
-				int temp = (int)(r[i]-r[i+1]);             // Cast it as integer, change int to double if needed
+				int temp = (int)(ppopens[i]-ppopens[i+1]); // Cast it as integer, change int to double if needed
 				if (temp > 5) temp = 5;                    // Avoiding tail events
 				else if (temp < -5) temp = -5;
 				id_label += "\t" + temp;
@@ -251,9 +251,9 @@ class ClassifierDataManager{
 		long c = time - timeinterval*j;                    // earlier time points
 		if (data.containsKey(c)){
 			mapMinusx = data.get(c);
-			r[j] = mapMinusx.getPPOpen();
-			c0[j] = mapMinusx.getTime();
-			c2[j] = mapMinusx.getOpen();
+			ppopens[j] = mapMinusx.getPPOpen();
+			times[j] = mapMinusx.getTime();
+			opens[j] = mapMinusx.getOpen();
 			count++;
 		}
 		else break;
@@ -261,22 +261,22 @@ class ClassifierDataManager{
 
 	trainEntry = "";
 	if (count == lookback+2){
-		double openpricechange = c2[0]-c2[1];
+		double openpricechange = opens[0]-opens[1];
 		String id_label_rest = null;
 		if (openpricechange > flagthreshold) advicetag = action;
 		else advicetag = noaction;
 		id_label_rest = advicetag + "\t0.0";		               // Strings are not vector features	
 
 		for (int i=1; i<=lookback; i++){
-			int temp = (int)(r[i]-r[i+1]);             // Cast it as integer, change int to double if needed
+			int temp = (int)(ppopens[i]-ppopens[i+1]); // Cast it as integer, change int to double if needed
 			if (temp > 5) temp = 5;                    // Avoiding tail events
 			else if (temp < -5) temp = -5;
 			id_label_rest += "\t" + temp;
 		}
-		trainEntry = id_label_rest + "\t" + c0[1] + "\t" + 
-		String.format ("%.6f", c2[0]) + "\t" + 
-		String.format ("%.6f", c2[1]) + "\t" + 
-		String.format ("%.6f", c2[0]-c2[1]);
+		trainEntry = id_label_rest + "\t" + times[1] + "\t" + 
+		String.format ("%.6f", opens[0]) + "\t" + 
+		String.format ("%.6f", opens[1]) + "\t" + 
+		String.format ("%.6f", opens[0]-opens[1]);
 	}
 
 	return trainEntry;
