@@ -125,7 +125,6 @@ class ClassifierServer {
 
   public ClassifierServer(String configFileName) throws IOException, ClassNotFoundException{
     BufferedReader in = new BufferedReader(new FileReader(configFileName));
-    StringBuilder sb = new StringBuilder();
     String line;
     
     String pmodelID = null;
@@ -202,12 +201,12 @@ class ClassifierServer {
     // Feed input to dmanager
     // Get input entry from dmanager
     // Classify it, output result to client
-    String trainEntry  = dmanager.makeInput(line);
+    String inputEntry  = dmanager.makeInput(line);
     long timestamp = dmanager.getLastTimestamp();
     String decision_timestamp = timestamp + " " + info_insufficientData;
-    if (trainEntry.equals("")) return decision_timestamp;
+    if (inputEntry.equals("")) return decision_timestamp;
 
-    d = cdcr.makeDatumFromLine(trainEntry);
+    d = cdcr.makeDatumFromLine(inputEntry);
     decision = clr.classOf(d);  // This was a readobject from file
     prob = Distribution.distributionFromLogisticCounter(clr.scoresOf(d)).probabilityOf(decision);
 
@@ -216,7 +215,7 @@ class ClassifierServer {
     	if (prob < probThreshold) finalDecision = noaction;
     }
     
-    System.out.println(line + "\n" + timestamp + "\t" + trainEntry + "\t" + finalDecision + "\t" + decision + "\t" + prob);
+    System.out.println(line + "\n" + timestamp + "\t" + inputEntry + "\t" + finalDecision + "\t" + decision + "\t" + prob);
     return timestamp + " " + finalDecision;
   }
 
