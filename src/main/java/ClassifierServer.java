@@ -23,7 +23,7 @@ class ClassifierServer {
   private ColumnDataClassifier cdcr;
   private FileInputStream fis;
   private ObjectInputStream ois;
-  private Classifier<String, String> clr;  // "classifier" class is given from Standford lib
+  private Classifier<String, String> clr;  // "classifier" class is given from Stanford lib
   private int portNumber;
   private ClassifierDataManager dmanager;
   private double probThreshold;

@@ -34,7 +34,7 @@ class ClassifierTrainer {
     Classifier<String, String> clr =
       cdcr.makeClassifier(cdcr.readTrainingExamples(trainFileName));  
                                                    // Create a variable clr which is of type "classifier" 
-                                                   // classifier was given from Standford lib
+                                                   // classifier was given from Stanford lib
                                                    // Constructs a classifier with the parameters of 
                                                    // the current ColumnDataClassifier and the given examples.
 
